@@ -138,6 +138,10 @@ public class MainActivityTest {
     assertEquals(HOME, engine().getLastLoadedUrl());
     client().onPageFinished(web, ELSEWHERE);
     assertFalse(lastScript().contains("var d='breeding'"));
+    client().onReceivedError(web, request(HOME, true), null);
+    client().onPageFinished(web, HOME);
+    assertFalse(lastScript().contains("var d='breeding'"));
+    client().onPageStarted(web, HOME, null);
     client().onPageFinished(web, HOME);
     assertSection("breeding");
     client().onPageFinished(web, HOME);
